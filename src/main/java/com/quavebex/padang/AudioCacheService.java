@@ -109,6 +109,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        Connectivity.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Channels are required from Android O. The id "audio_cache" must match the one used
@@ -507,6 +509,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         return true;
+    }
+
+    public final void setListener(Callback listener) {
+        this.listener = listener;
     }
 
     // Without a cache, CacheItem.empty() is returned instead of null.
