@@ -405,7 +405,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // again.
     public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent onFinishedIntent) {
         if (isPending(uri)) return true; // Pending...
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (cache == null || uri == null || uri.length() <= 0) return false;
 
@@ -423,6 +422,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (Connectivity.isConnected()) {
             String lpath;
+            // Counted only here, where a download is sent that will lower the count again
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
             cache.setState(uri, CacheItem.CacheStatus.QUEUED);
 

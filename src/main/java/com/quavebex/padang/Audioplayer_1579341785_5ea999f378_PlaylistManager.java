@@ -162,6 +162,7 @@ public class Audioplayer_1579341785_5ea999f378_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else if (!(pl == null || getResources() == null)) {
                         Resources resources = getResources();
                         this.expander = new Playlist.PlaylistExpander(pl.id, pl.name);
@@ -234,6 +235,7 @@ public class Audioplayer_1579341785_5ea999f378_PlaylistManager extends IntentSer
                 return null;
             }
             if (this.loader.state == Playlist.PlaylistLoader.State.FAILED) {
+                setStatus(LoadStatus.ERROR_LOADING);
                 return null;
             }
             stale = false;

@@ -21,7 +21,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
 
     /**
-     * Stash the span count directly.
+     * Stash the preferred span count directly.
      */
     protected int spanCount;
 
@@ -48,9 +48,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            // Uses the span count at layout time as the preferred value.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            // The grid takes the computed count; spanCount keeps the preferred one.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
 
     }
@@ -122,8 +121,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // Set before computing, since computeSpanCount reads this reference.
         this.recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // The computed result becomes the preferred count for the next computation.
-        setSpanCount(computeSpanCount(spanCount));
+        // The grid takes the computed count; spanCount keeps the preferred one for the next
+        // computation.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -135,8 +135,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Mirrors the value so computeSpanCount callers can pass the current count as the
-        // preferred one.
+        // A count set from outside becomes the preferred one that computeSpanCount starts from.
         this.spanCount = spanCount;
     }
 }

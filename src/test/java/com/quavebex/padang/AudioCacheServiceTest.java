@@ -268,6 +268,8 @@ public class AudioCacheServiceTest {
         Broadcasts.idle();
         assertEquals(1, already.size());
         assertNull(shadowOf(app).getNextStartedService());
+        // With no download to end it, no foreground notification is left behind
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -30,7 +30,15 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
     public void landscapeFitsTheColumnsToTheWidth() {
-        assertEquals(4, layOut(2560).getSpanCount());
+        ColumnGridLayoutManager layoutManager = layOut(2560);
+        assertEquals(4, layoutManager.getSpanCount());
+
+        // A re-attach starts again from the preferred count
+        RecyclerView recyclerView = layoutManager.recyclerViewRef.get();
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView);
+        assertEquals(4, layoutManager.getSpanCount());
     }
 
     @Test
