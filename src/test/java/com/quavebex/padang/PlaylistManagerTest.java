@@ -19,18 +19,18 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1579341785_5ea999f378_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String BROADCAST = PREFIX + "broadcast.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private Audioplayer_1579341785_5ea999f378_PlaylistManager manager;
+    private PlaylistManager manager;
     private List<Intent> loaded;
     private List<Intent> notLoaded;
     private List<Intent> errors;
 
     @Before
     public void setUp() {
-        manager = Robolectric.buildIntentService(Audioplayer_1579341785_5ea999f378_PlaylistManager.class).create().get();
+        manager = Robolectric.buildIntentService(PlaylistManager.class).create().get();
         loaded = Broadcasts.record(BROADCAST + "PLAYLIST_LOADED");
         notLoaded = Broadcasts.record(BROADCAST + "PLAYLIST_NOT_LOADED");
         errors = Broadcasts.record(BROADCAST + "ERROR");
@@ -39,7 +39,7 @@ public class PlaylistManagerTest {
         expander.description = "Calm tracks";
         expander.author = "Padang";
         expander.artwork = "https://example.com/art.png";
-        Audioplayer_1579341785_5ea999f378_PlaylistManager.setCurrentPlaylist(expander
+        PlaylistManager.setCurrentPlaylist(expander
                 .expand(new String[] { "a.mp3" }, new String[] { "A" }, new String[] { "First" }, new String[] { "music" })
                 .build());
     }
@@ -50,24 +50,24 @@ public class PlaylistManagerTest {
     }
 
     private static Intent extras(String filename) {
-        return new Intent().putExtra(Audioplayer_1579341785_5ea999f378_PlaylistManager.EXTRA_FILENAME, filename);
+        return new Intent().putExtra(PlaylistManager.EXTRA_FILENAME, filename);
     }
 
     private static String status(Intent intent) {
-        return intent.getStringExtra(Audioplayer_1579341785_5ea999f378_PlaylistManager.EXTRA_STATUS);
+        return intent.getStringExtra(PlaylistManager.EXTRA_STATUS);
     }
 
     @Test
     public void loadTellsFreshStaleMissingAndEmptyApart() throws Exception {
         handle("SAVE", extras("fresh.playlist"));
 
-        manager.onHandleIntent(Audioplayer_1579341785_5ea999f378_PlaylistManager.createLoadIntent(app, "fresh.playlist"));
+        manager.onHandleIntent(PlaylistManager.createLoadIntent(app, "fresh.playlist"));
         Broadcasts.idle();
-        assertEquals("pl-1", loaded.get(0).getStringExtra(Audioplayer_1579341785_5ea999f378_PlaylistManager.EXTRA_PLAYLIST_ID));
-        assertSame(AudioService.playlist, Audioplayer_1579341785_5ea999f378_PlaylistManager.getCurrentPlaylist());
+        assertEquals("pl-1", loaded.get(0).getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+        assertSame(AudioService.playlist, PlaylistManager.getCurrentPlaylist());
 
         Thread.sleep(5);
-        handle("LOAD", extras("fresh.playlist").putExtra(Audioplayer_1579341785_5ea999f378_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L));
+        handle("LOAD", extras("fresh.playlist").putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L));
         handle("LOAD", extras("none.playlist"));
         assertEquals("STALE", status(notLoaded.get(0)));
         assertEquals("NOT_FOUND", status(notLoaded.get(1)));
@@ -82,15 +82,15 @@ public class PlaylistManagerTest {
         List<Intent> expanded = Broadcasts.record(BROADCAST + "PLAYLIST_EXPANDED");
         List<Intent> saved = Broadcasts.record(BROADCAST + "PLAYLIST_SAVED");
         handle("EXPAND", extras("expanded.playlist")
-                .putExtra(Audioplayer_1579341785_5ea999f378_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-                .putExtra(Audioplayer_1579341785_5ea999f378_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-                .putExtra(Audioplayer_1579341785_5ea999f378_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(Audioplayer_1579341785_5ea999f378_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-                .putExtra(Audioplayer_1579341785_5ea999f378_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
 
-        assertEquals("pl-1", expanded.get(0).getStringExtra(Audioplayer_1579341785_5ea999f378_PlaylistManager.EXTRA_PLAYLIST_ID));
-        assertEquals("expanded.playlist", saved.get(0).getStringExtra(Audioplayer_1579341785_5ea999f378_PlaylistManager.EXTRA_FILENAME));
-        Playlist playlist = Audioplayer_1579341785_5ea999f378_PlaylistManager.getCurrentPlaylist();
+        assertEquals("pl-1", expanded.get(0).getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+        assertEquals("expanded.playlist", saved.get(0).getStringExtra(PlaylistManager.EXTRA_FILENAME));
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals(2, playlist.tracks.size());
         assertEquals(app.getResources().getStringArray(R.array.playlist_titles)[1], playlist.tracks.get(1).title);
         assertEquals("Morning walk", playlist.title);
@@ -102,11 +102,11 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveLoadsBackTheSamePlaylist() {
-        Playlist before = Audioplayer_1579341785_5ea999f378_PlaylistManager.getCurrentPlaylist();
+        Playlist before = PlaylistManager.getCurrentPlaylist();
         handle("SAVE", extras("saved.playlist"));
         handle("LOAD", extras("saved.playlist"));
 
-        Playlist after = Audioplayer_1579341785_5ea999f378_PlaylistManager.getCurrentPlaylist();
+        Playlist after = PlaylistManager.getCurrentPlaylist();
         assertEquals(1, loaded.size());
         for (String[] pair : new String[][] { { before.id, after.id }, { before.name, after.name },
                 { before.title, after.title }, { before.description, after.description },
@@ -135,16 +135,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void statusIsReadByOtherComponents() {
-        assertEquals(LoadStatus.UNKNOWN, Audioplayer_1579341785_5ea999f378_PlaylistManager.readStatus(app));
+        assertEquals(LoadStatus.UNKNOWN, PlaylistManager.readStatus(app));
 
         handle("SAVE", extras("status.playlist"));
-        assertEquals(LoadStatus.SAVED, Audioplayer_1579341785_5ea999f378_PlaylistManager.readStatus(app));
-        assertFalse(Audioplayer_1579341785_5ea999f378_PlaylistManager.isSavingOrExpanding(app));
+        assertEquals(LoadStatus.SAVED, PlaylistManager.readStatus(app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(app));
 
         // As a manager in the middle of an expansion leaves it
         app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0).edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1579341785_5ea999f378_PlaylistManager.isExpanding(app));
-        assertTrue(Audioplayer_1579341785_5ea999f378_PlaylistManager.isLoadingOrExpanding(app));
-        assertTrue(Audioplayer_1579341785_5ea999f378_PlaylistManager.isSavingOrExpanding(app));
+        assertTrue(PlaylistManager.isExpanding(app));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(app));
+        assertTrue(PlaylistManager.isSavingOrExpanding(app));
     }
 }

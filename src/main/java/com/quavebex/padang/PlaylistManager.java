@@ -16,7 +16,7 @@ import java.io.IOException;
  * Each request's outcome is sent as a local broadcast, and the status is persisted to shared
  * preferences so other components can poll it.
  */
-public class Audioplayer_1579341785_5ea999f378_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String BASE_NAME = "com.quavebex.padang.Audioplayer_1579341785_5ea999f378.PlaylistManager";
     private static final String ACTION_PREFIX = BASE_NAME + ".action.";
     private static final String BROADCAST_PREFIX = BASE_NAME.concat(".broadcast.");
@@ -69,8 +69,8 @@ public class Audioplayer_1579341785_5ea999f378_PlaylistManager extends IntentSer
         return BASE_NAME + ".";
     }
 
-    public Audioplayer_1579341785_5ea999f378_PlaylistManager() {
-        super(Audioplayer_1579341785_5ea999f378_PlaylistManager.class.getSimpleName());
+    public PlaylistManager() {
+        super(PlaylistManager.class.getSimpleName());
     }
 
     @Override
@@ -357,7 +357,7 @@ public class Audioplayer_1579341785_5ea999f378_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String location) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1579341785_5ea999f378_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, location);
         // A max age of 0 turns off the staleness check for loads started this way.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
