@@ -421,7 +421,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (Connectivity.isConnected()) {
-            String lpath;
             // Counted only here, where a download is sent that will lower the count again
             startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
@@ -429,8 +428,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             File dir = new File(cache.getDirectory());
             dir.mkdirs();
-            lpath = cache.tempPathFor(uri);
-            cache.setTempPath(uri, lpath);
+            cache.setTempPath(uri, cache.tempPathFor(uri));
 
             Intent intent = new Intent(this, FileDownloader.class);
             intent
@@ -855,22 +853,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (name != null && name.length() > 0 && ! name.equals(currentFileName)) {
                 AudioCacheMap map = AudioCacheService.getMap(name);
                 if (map != null) {
-                    if (map != null) {
-                        // Set evictionListener and statusListener
-                        map.evictionListener = evictionListener;
-                        map.statusListener = statusListener;
+                    // Set evictionListener and statusListener
+                    map.evictionListener = evictionListener;
+                    map.statusListener = statusListener;
 
-                        // Merge the existing cache with this only if they're not the same map
-                        if (map != cache) {
-                            if (cache != null) {
-                                map.mergeFrom(cache);
-                            }
+                    // Merge the existing cache with this only if they're not the same map
+                    if (map != cache) {
+                        if (cache != null) {
+                            map.mergeFrom(cache);
                         }
-                        cache = map;
-
-                        // Replace the previous value in the registry
-                        AudioCacheService.registerMap(currentFileName, cache);
                     }
+                    cache = map;
+
+                    // Replace the previous value in the registry
+                    AudioCacheService.registerMap(currentFileName, cache);
 
                     // Remove the file
                     File f = AudioCacheService.this.getFileStreamPath(name);
@@ -882,7 +878,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             }
                         });
-                        deleter.execute(new String[] { path });
+                        deleter.execute(path);
                     }
 
                     AudioCacheService.markNotFound(AudioCacheService.this, name);
@@ -1057,14 +1053,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     if (!currentFile) {
                         // The download belongs to another cache file: let the updater record it there
-                        String tmpPath = intent.getStringExtra("com.quavebex.padang.extra.TO_PATH");
-                        String tmpFileName = filename;
-                        String tmpUrl = uri;
-                        String tmpTmpPath = tmpPath;
+                        String path = intent.getStringExtra("com.quavebex.padang.extra.TO_PATH");
 
-                        if (tmpFileName != null && !tmpFileName.isEmpty()) {
-                            if (tmpUrl != null && !tmpUrl.isEmpty()) {
-                                if (tmpTmpPath != null && !tmpTmpPath.isEmpty()) {
+                        if (filename != null && !filename.isEmpty()) {
+                            if (uri != null && !uri.isEmpty()) {
+                                if (path != null && !path.isEmpty()) {
                                     Intent dlIntent = new Intent(
                                             "com.quavebex.padang.AudioCacheUpdater.action.SET_DOWNLOADED",
                                             null, getApplicationContext(), AudioCacheUpdater.class);
@@ -1076,9 +1069,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         dlIntent.putExtras(intent.getExtras());
                                     }
                                     dlIntent
-                                            .putExtra("com.quavebex.padang.extra.AUDIO_CACHE_FILENAME", tmpFileName)
-                                            .putExtra("com.quavebex.padang.extra.KEY", tmpUrl)
-                                            .putExtra("com.quavebex.padang.extra.PATH", tmpTmpPath)
+                                            .putExtra("com.quavebex.padang.extra.AUDIO_CACHE_FILENAME", filename)
+                                            .putExtra("com.quavebex.padang.extra.KEY", uri)
+                                            .putExtra("com.quavebex.padang.extra.PATH", path)
                                     ;
 
                                     // The updater reports back through AudioCacheUpdater

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -39,13 +38,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             if (Build.VERSION.SDK_INT < 16) {
                 // Removed first so it fires only once; below API 16 only the older method name
                 // exists.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             
             // The grid takes the computed count; spanCount keeps the preferred one.
@@ -98,11 +96,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // chosen. Example: screen 1920, preferred 3, target 640. Width 2560 gives 3 (diff
             // 213), 4 (diff 0), then 5 (diff 128 > 0), so the loop stops and returns 4.
             for (int i = 0; i < 9; i++) {
-                int angle = i + preferredSpanCount;
-                int diff = Math.abs((recyclerWidth / angle) - columnPixelWidth);
+                int candidateSpanCount = i + preferredSpanCount;
+                int diff = Math.abs((recyclerWidth / candidateSpanCount) - columnPixelWidth);
                 if (diff < bestDiff) {
                     bestDiff = diff;
-                    spanCount = angle;
+                    spanCount = candidateSpanCount;
                 } else if (diff > prevDiff) {
                     // Once the change in diff increases, give up.
                     break;

@@ -154,10 +154,10 @@ public class PlaylistManager extends IntentService {
                     int titlesArrayResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsArrayResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesArrayResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns saving off. A null filename with the flag set still
                     // reaches savePlaylist, which reports ERROR_SAVING.
-                    boolean savePlaylistAfterExpanding = "".equals(filename2) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean savePlaylistAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
@@ -171,13 +171,12 @@ public class PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesArrayResourceId);
                             String[] descriptions = resources.getStringArray(descriptionsArrayResourceId);
                             String[] trackTypes = resources.getStringArray(trackTypesArrayResourceId);
-                            Playlist.PlaylistExpander playlistExpander = this.expander;
                             // Carry the playlist-level details over to the expanded playlist
-                            playlistExpander.title = pl.title;
-                            playlistExpander.description = pl.description;
-                            playlistExpander.author = pl.author;
-                            playlistExpander.artwork = pl.artwork;
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            this.expander.title = pl.title;
+                            this.expander.description = pl.description;
+                            this.expander.author = pl.author;
+                            this.expander.artwork = pl.artwork;
+                            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if (this.expander == null || !this.expander.isCancelled()) {
@@ -188,7 +187,7 @@ public class PlaylistManager extends IntentService {
                             AudioService.onPlaylistExpanded(pl);
                             sendExpandPlaylistIntent(expandedPlaylist);
                             if (savePlaylistAfterExpanding) {
-                                savePlaylist(expandedPlaylist, filename2);
+                                savePlaylist(expandedPlaylist, filename);
                                 return;
                             }
                             return;
@@ -256,8 +255,8 @@ public class PlaylistManager extends IntentService {
         } catch (FileNotFoundException e) {
             setStatus(LoadStatus.NOT_FOUND);
             return null;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(LoadStatus.ERROR_LOADING);
             return null;
         }
@@ -269,7 +268,6 @@ public class PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null) {
-            String location = filename;
             if (!(filename == null || "".equals(filename))) {
                 setStatus(LoadStatus.SAVING);
                 // Replaces the current loader; onDestroy will not cancel it while status is
@@ -277,9 +275,9 @@ public class PlaylistManager extends IntentService {
                 this.loader = new Playlist.PlaylistLoader(playlist);
                 if (loader == null) return;
                 try {
-                    loader.save(this, location);
+                    loader.save(this, filename);
                     setStatus(LoadStatus.SAVED);
-                    broadcastPlaylistSaved(location);
+                    broadcastPlaylistSaved(filename);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -360,7 +358,7 @@ public class PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, location);
         // A max age of 0 turns off the staleness check for loads started this way.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -393,10 +391,10 @@ public class PlaylistManager extends IntentService {
     private void saveStatusPref(String key, LoadStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
         if (prefs != null) {
-            SharedPreferences.Editor mPrefsEditor = prefs.edit();
-            if (mPrefsEditor != null) {
-                mPrefsEditor.putString(key, status.name());
-                mPrefsEditor.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
+                editor.commit();
             }
         }
     }
