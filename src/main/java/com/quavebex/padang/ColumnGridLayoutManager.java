@@ -38,7 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Removed first so it fires only once; below API 16 only the older method name
                 // exists.
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

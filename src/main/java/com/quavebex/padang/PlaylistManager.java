@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -119,8 +120,8 @@ public class PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(LoadStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Default maximum age is 86400000 ms, i.e. 24 hours.
-                long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                // Default maximum age is one day.
+                long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (!(filename == null || "".equals(filename))) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
                     // Cancellation wins even when a playlist was loaded, so a cancelled load never
@@ -300,7 +301,7 @@ public class PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status name lets receivers tell cancellation, not-found and other errors apart.
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
@@ -315,7 +316,7 @@ public class PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -324,7 +325,7 @@ public class PlaylistManager extends IntentService {
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_LOADED);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Assigned before broadcasting, so receivers calling getCurrentPlaylist get this
             // playlist.
             currentPlaylist = playlist;
@@ -337,7 +338,7 @@ public class PlaylistManager extends IntentService {
     private void sendPlaylistNotLoadedIntent(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
@@ -347,7 +348,7 @@ public class PlaylistManager extends IntentService {
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             this.broadcastManager.sendBroadcast(intent);
@@ -389,7 +390,7 @@ public class PlaylistManager extends IntentService {
     }
 
     private void saveStatusPref(String key, LoadStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -400,7 +401,7 @@ public class PlaylistManager extends IntentService {
     }
 
     static LoadStatus readStatus(ContextWrapper cw) {
-        SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         LoadStatus status = LoadStatus.UNKNOWN;
         if (prefs == null || !prefs.contains("STATUS")) {
             return status;
